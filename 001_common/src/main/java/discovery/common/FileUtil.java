@@ -219,7 +219,7 @@ public class FileUtil {
 		BufferedReader rd = openReader(path);
 		// The lock taken under the path key is moved to the reader, so closeReader on that reader
 		// deletes the lock file.
-		if(lock) changeLock(rd, path);
+		if(lock) changeLock(path, rd);
 		
 		// 全ての行を読み込む
 		for(String ln = rd.readLine(); ln != null; ln = rd.readLine()) {
@@ -279,12 +279,12 @@ public class FileUtil {
 			lines.add(ln);
 			if(match) break;
 		}
-		// No match means every read line is pushed back. The stack is last-in-first-out, so later
-		// reads return these lines in reverse order.
+		// No match means every read line is pushed back. The stack is last-in-first-out, so they
+		// are pushed last first, and later reads return them in file order.
 		if(delimiter != null && !match) {
 			// delimiterを指定したにもかかわらず、マッチしなかった場合は null を返す
-			for(String line : lines) {
-				rd.pushBack(line);
+			for(int i = lines.size() - 1; i >= 0; i--) {
+				rd.pushBack(lines.get(i));
 			}
 			return null;
 		}
