@@ -169,7 +169,8 @@ public abstract class ServletBase extends HttpServlet {
 			new ArrayList<Future<String>>();
 		for (int i = 0; i < regCount; i++) {
 			String url = register[i] + "/msg";
-			Future<String> future = service.submit(new MultiSender(this, url, msg, args));
+			//each sender gets its own args: send() removes SEND_METHOD from them.
+			Future<String> future = service.submit(new MultiSender(this, url, msg, new HashMap<String, String>(args)));
 			futures.add(future);
 		}
 		//gather the results from all servers.
@@ -177,7 +178,8 @@ public abstract class ServletBase extends HttpServlet {
 			if (ret.length() > 0) ret.append("\n");
 			try {
 				String result = future.get();
-				if (result.startsWith("Connection refused: connect") ||
+				//a refused connection reads "Connection refused" (GET) or "ERROR unknown" (POST).
+				if (result.startsWith("Connection refused") || result.startsWith("ERROR unknown") ||
 						result.startsWith("Server returned HTTP response code: 500")) {
 					//discom.
 				} else {
