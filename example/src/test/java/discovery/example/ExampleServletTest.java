@@ -44,7 +44,10 @@ public class ExampleServletTest {
 		if (peer != null) peer.stop(0);
 	}
 
-	/** Starts the example with a resource folder of its own, whose base folder holds this config. */
+	/**
+	 * Starts the example with a resource folder of its own, whose base folder holds this config;
+	 * {self} in it stands for the example's own address, known once it has started.
+	 */
 	private void startExample(String config) throws Exception {
 		File web = tmp.newFolder("web");
 		server = ExampleServlet.start(0, web.getPath());
@@ -52,7 +55,7 @@ public class ExampleServletTest {
 		new File(web, "WEB-INF").mkdir();
 		Files.write(new File(web, "WEB-INF/web.ini").toPath(), (web.getPath() + "/").getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(web, "Config.properties").toPath(),
-			("type=DS\nname=test\nurl=http://localhost:" + port + "\n" + config).getBytes(StandardCharsets.UTF_8));
+			("type=DS\nname=test\nurl=http://localhost:" + port + "\n" + config.replace("{self}", "localhost:" + port)).getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** A registered server of the test's own: it answers with the method and what it was sent. */
@@ -132,10 +135,7 @@ public class ExampleServletTest {
 			dead = socket.getLocalPort();
 		}
 		String other = startPeer(HttpServer.create(new InetSocketAddress("localhost", 0), 0));
-		startExample("");
-		String self = "localhost:" + port;
-		Files.write(tmp.getRoot().toPath().resolve("web/Config.properties"), ("type=DS\nname=test\nregister=http://" + self
-			+ ",http://" + other + ",http://" + other + ",http://localhost:" + dead + "\n").getBytes(StandardCharsets.UTF_8));
+		startExample("register=http://{self},http://" + other + ",http://" + other + ",http://localhost:" + dead + "\n");
 
 		String body = read(open("?msg=FIND_DS"));
 		assertEquals(body, 1, count(body, "QUERY_DS {"));
