@@ -32,11 +32,14 @@ public class Config {
 	public boolean save() throws IOException {
 		boolean ret = false;
 		// Only a changed map is written, but the lock is always released.
-		if (changed) {
-			FileUtil.saveTextMap(configFile, map);
-			ret = true;
+		try {
+			if (changed) {
+				FileUtil.saveTextMap(configFile, map);
+				ret = true;
+			}
+		} finally {
+			releaseLock();
 		}
-		releaseLock();
 		return ret;
 	}
 
@@ -94,9 +97,9 @@ public class Config {
 		String[] list = topologyList();
 
 		for (String item : list) {
-			// The match is by suffix, because stored entries carry a leading "name/" that the
-			// argument lacks.
-			if (item.endsWith(path)) {
+			// The match is by suffix from a '/', because stored entries carry a leading "name/"
+			// that the argument lacks.
+			if (item.endsWith("/" + path)) {
 				return false; // 登録済
 			}
 		}

@@ -221,23 +221,24 @@ public class FileUtil {
 		// deletes the lock file.
 		if(lock) changeLock(path, rd);
 		
-		// 全ての行を読み込む
-		for(String ln = rd.readLine(); ln != null; ln = rd.readLine()) {
-			// '=' で分割
-			String[] kv = ln.split("=");
-			// split drops trailing empty strings, and only kv[1] is used, so "a=b=c" gives value
-			// "b".
-			String k = kv[0];
-			// 最初の一文字がBOM(U+FEFF)の場合があるのでそれを除去する
-			if(k.charAt(0) == 0xFEFF) {
-				k = k.substring(1);
+		try {
+			// 全ての行を読み込む
+			for(String ln = rd.readLine(); ln != null; ln = rd.readLine()) {
+				// '=' で分割
+				// Only the first '=' splits, so "a=b=c" gives value "b=c".
+				String[] kv = ln.split("=", 2);
+				String k = kv[0];
+				// 最初の一文字がBOM(U+FEFF)の場合があるのでそれを除去する
+				if(k.length() > 0 && k.charAt(0) == 0xFEFF) {
+					k = k.substring(1);
+				}
+				String v = (kv.length > 1)?kv[1]:"";	// 右側がない時は空文字列
+				ret.put(k, v);
 			}
-			String v = (kv.length > 1)?kv[1]:"";	// 右側がない時は空文字列
-			ret.put(k, v);
+		} finally {
+			// ファイルをクローズする
+			closeReader(rd);
 		}
-
-		// ファイルをクローズする
-		closeReader(rd);
 		return ret;
 	}
 	
@@ -254,6 +255,7 @@ public class FileUtil {
 	}
 	public static String loadTextPartial(PushBackReader rd, String delimiter, String anti, boolean pre) throws IOException {
 		List<String> lines = loadTextPartialList(rd, delimiter, anti, pre);
+		if(lines == null) return null;	// no match: the lines went back to the reader
 		StringBuffer ret = new StringBuffer();
 		for(String ln : lines) {
 			ret.append(ln).append("\n");
@@ -467,8 +469,8 @@ public class FileUtil {
 	public static void saveTextMap(String fileName, Map<String,String> map) throws IOException {
 		// 出力内容の作成
 		StringBuffer sb = new StringBuffer();
-		// Values are written without escaping, so a value containing '=' or a newline cannot be
-		// read back by loadTextMap unchanged.
+		// Values are written without escaping, so a value containing a newline cannot be read back
+		// by loadTextMap unchanged.
 		Iterator<String> itr = map.keySet().iterator();
 		while(itr.hasNext()) {
 			String key = itr.next();
@@ -585,8 +587,8 @@ public class FileUtil {
 		// ファイル名を抽出
 		String path = getPathOnly(srcPath);
 		String[] files = getFiles(srcPath);
-		// getFiles returns null for a missing source folder, which makes this loop throw
-		// NullPointerException.
+		// getFiles returns null for a missing source folder.
+		if(files == null) return count;
 		for(int i = 0; i < files.length; i++) {
 			// コピー元とコピー先
 			String fileName = files[i];
@@ -619,7 +621,9 @@ public class FileUtil {
 			srcChannel = new FileInputStream(srcFile).getChannel();
 			destChannel = new FileOutputStream(dstFile).getChannel();
 			// バイナリーファイルコピー
-			srcChannel.transferTo(0, srcChannel.size(), destChannel);
+			// transferTo may move fewer bytes than asked, so it is called until all are moved.
+			long size = srcChannel.size();
+			for(long pos = 0; pos < size; ) pos += srcChannel.transferTo(pos, size - pos, destChannel);
 			result = true;
 		} catch(IOException e) {
 			e.printStackTrace();
@@ -670,10 +674,10 @@ public class FileUtil {
 		int lastSize = 0;
 		while(true) {
 			byte[] buf = new byte[1024];
-			// A read may return fewer than 1024 bytes in the middle of a stream. That breaks the
-			// assumption that every earlier block is full.
-			int size = is.read(buf);
-			if(size < 0) {
+			// readNBytes fills the block unless the stream ends, even where a single read would
+			// return fewer bytes, and gives 0 at the end.
+			int size = is.readNBytes(buf, 0, buf.length);
+			if(size <= 0) {
 				is.close();
 				int count = list.size();
 				// Empty input returns null, not an empty array.

@@ -3,7 +3,10 @@ package discovery.common;
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,7 +51,7 @@ public class FileUtilTest extends BaseFolderTest {
 		Map<String, String> map = FileUtil.loadTextMap("m.txt");
 		assertEquals("v1", map.get("k1"));
 		assertEquals("", map.get("k2"));
-		assertEquals("x", map.get("k3"));
+		assertEquals("x=y", map.get("k3"));
 		assertEquals("k1", FileUtil.reverseKeyValue(map).get("v1"));
 	}
 
@@ -82,6 +85,8 @@ public class FileUtilTest extends BaseFolderTest {
 		rd = FileUtil.openReader("t.txt");
 		assertNull(FileUtil.loadTextPartialList(rd, "zzz", null, false));
 		assertEquals("a\nb\n", FileUtil.loadTextPartial(rd, "b", false));
+		assertNull(FileUtil.loadTextPartial(rd, "zzz", false));
+		assertEquals("c", rd.readLine());
 		rd.close();
 	}
 
@@ -125,9 +130,10 @@ public class FileUtilTest extends BaseFolderTest {
 
 	@Test
 	public void loadTextMapWithLockReleasesItWhenTheReaderCloses() throws Exception {
-		write("m.txt", "a=1\n");
+		write("m.txt", "a=1\n\nb=2\n");
 		assertTrue(FileUtil.getLock("m.txt", "m.txt"));
-		assertEquals("1", FileUtil.loadTextMap("m.txt", true).get("a"));
+		// a blank line is read as an empty key, not an end to the load
+		assertEquals("2", FileUtil.loadTextMap("m.txt", true).get("b"));
 		assertFalse(new File(base + "m.txt.lock").exists());
 		assertTrue(FileUtil.getLock("m.txt", "other"));
 		FileUtil.releaseLock("other");
@@ -145,6 +151,7 @@ public class FileUtilTest extends BaseFolderTest {
 		assertNull(FileUtil.getFiles("missing/*.txt"));
 
 		assertEquals(2, FileUtil.copyAll("src/*.txt", "dst/"));
+		assertEquals(0, FileUtil.copyAll("missing/*.txt", "dst/"));
 		assertEquals("a", FileUtil.loadText("dst/a.txt", false));
 		assertEquals(new File(base + "src/a.txt").lastModified(), new File(base + "dst/a.txt").lastModified());
 		assertTrue(FileUtil.copy(base + "src/c.xml", base + "dst/c.xml"));
@@ -171,6 +178,13 @@ public class FileUtilTest extends BaseFolderTest {
 		assertArrayEquals("あい".getBytes(StandardCharsets.UTF_8),
 			FileUtil.loadByteAll(FileUtil.openStringInputStream("あい")));
 		assertNull(FileUtil.loadByteAll(FileUtil.openStringInputStream("")));
+		// a stream that gives at most 100 bytes a read
+		assertArrayEquals(data, FileUtil.loadByteAll(new FilterInputStream(new ByteArrayInputStream(data)) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 100));
+			}
+		}));
 
 		BufferedReader rd = FileUtil.openReader(FileUtil.openStringInputStream("x\ny"));
 		assertEquals("x\ny", FileUtil.loadString(rd, true));

@@ -63,9 +63,13 @@ public class ExampleServlet extends ServletBase {
 	 * @param resourceBase the context's resource folder, which holds WEB-INF/web.ini
 	 */
 	public static Server start(int port, String resourceBase) throws Exception {
+		return start(port, resourceBase, ExampleServlet.class);
+	}
+
+	public static Server start(int port, String resourceBase, Class<? extends ServletBase> servlet) throws Exception {
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setResourceBase(resourceBase);
-		ServletHolder holder = context.addServlet(ExampleServlet.class, "/msg");
+		ServletHolder holder = context.addServlet(servlet, "/msg");
 		// @MultipartConfig on ServletBase is not inherited, so the container is told here.
 		holder.getRegistration().setMultipartConfig(
 			new MultipartConfigElement("/tmp", 20000000L, 100000000L, 5000000));

@@ -14,10 +14,15 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -29,6 +34,9 @@ import org.junit.rules.TemporaryFolder;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+
+import discovery.common.Messages;
+import discovery.common.http.ServletBase;
 
 public class ExampleServletTest {
 	@Rule
@@ -49,8 +57,12 @@ public class ExampleServletTest {
 	 * {self} in it stands for the example's own address, known once it has started.
 	 */
 	private void startExample(String config) throws Exception {
+		startExample(config, ExampleServlet.class);
+	}
+
+	private void startExample(String config, Class<? extends ServletBase> servlet) throws Exception {
 		File web = tmp.newFolder("web");
-		server = ExampleServlet.start(0, web.getPath());
+		server = ExampleServlet.start(0, web.getPath(), servlet);
 		port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 		new File(web, "WEB-INF").mkdir();
 		Files.write(new File(web, "WEB-INF/web.ini").toPath(), (web.getPath() + "/").getBytes(StandardCharsets.UTF_8));
@@ -103,6 +115,41 @@ public class ExampleServletTest {
 		body = read(con);
 		assertTrue(body, body.startsWith("LEAVE_DS {") && body.contains("InternalUserID=u42"));
 		assertFalse(String.valueOf(con.getHeaderFields().get("Set-Cookie")).contains("InternalUserID"));
+
+		assertTrue(read(open("")).startsWith("MAIN {"));
+		// no server under "register": the broadcast gathers nothing
+		assertEquals("", read(open("?msg=FIND_DS")).trim());
+	}
+
+	/** Answers with the parameter "who" of its request; the first request waits for a second one. */
+	public static class Concurrent extends ExampleServlet {
+		private static final long serialVersionUID = 1L;
+		static final CountDownLatch first = new CountDownLatch(1);
+		static final CountDownLatch second = new CountDownLatch(1);
+
+		@Override
+		public String executeMessage(Messages msg, Map<String, String> args) throws IOException {
+			if (args.get("who").equals("1")) {
+				first.countDown();
+				try {
+					second.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			} else {
+				second.countDown();
+			}
+			return requestMap.get().getParameter("who");
+		}
+	}
+
+	@Test
+	public void concurrentRequestsKeepTheirOwnRequest() throws Exception {
+		startExample("", Concurrent.class);
+		FutureTask<String> first = new FutureTask<String>(() -> read(open("?msg=JOIN_DS&who=1")));
+		new Thread(first).start();
+		assertTrue(Concurrent.first.await(10, TimeUnit.SECONDS));
+		assertEquals("2", read(open("?msg=JOIN_DS&who=2")).trim());
+		assertEquals("1", first.get().trim());
 	}
 
 	@Test
@@ -170,5 +217,7 @@ public class ExampleServletTest {
 		startExample("credential=ALLOW_SELF_CREDENTIAL\nregister=https://" + secure + "\n");
 		String body = read(open("?msg=FIND_DS"));
 		assertTrue(body, body.startsWith("POST msg=QUERY_DS&"));
+		// the servlet's connections accept the certificate, the process's others still refuse it
+		assertThrows(SSLException.class, () -> ((HttpURLConnection) new URL("https://" + secure).openConnection()).getResponseCode());
 	}
 }

@@ -33,6 +33,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import javax.servlet.RequestDispatcher;
@@ -100,8 +101,8 @@ public abstract class ServletBase extends HttpServlet {
 	 * Servlet main method. can not override.
 	 */
 	public final void execute(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		requestMap = request;
-		responseObj = response;
+		requestMap.set(request);
+		responseObj.set(response);
 		initialize();
 		Map<String, String> args = new HashMap<String, String>();
 		Messages msg = getParams(args);
@@ -109,7 +110,7 @@ public abstract class ServletBase extends HttpServlet {
 		args.put("CLIENT_ADDR", addr);
 		String contentType = request.getContentType();
 		Messages multipartMsg = Messages.MAIN;
-		if (request.getMethod().equals("POST") && contentType.startsWith("multipart/form-data")) {
+		if (request.getMethod().equals("POST") && contentType != null && contentType.startsWith("multipart/form-data")) {
 			multipartMsg = getMultipartParams(args);
 		}
 		if (multipartMsg != Messages.MAIN) msg = multipartMsg;
@@ -119,7 +120,8 @@ public abstract class ServletBase extends HttpServlet {
 		request.setAttribute("config", config);
 		String result = executeMessage(msg, args);
 		request.setAttribute("result", result);
-		msg = Messages.valueOf(args.get("msg"));
+		//without a msg parameter, the request is forwarded for the message it was executed as.
+		if (args.get("msg") != null) msg = Messages.valueOf(args.get("msg"));
 		String url = forwardMap.get(msg);
 		if (url == null) {
 			url = forwardMap.get(Messages.MAIN);
@@ -148,8 +150,9 @@ public abstract class ServletBase extends HttpServlet {
 	public abstract String executeMessage(Messages msg, Map<String, String> args) throws IOException;
 	
 	//in order to set values to embedded scripting in JSP  
-	public HttpServletRequest requestMap = null;
-	public HttpServletResponse responseObj = null;
+	//one servlet serves concurrent requests, so each thread holds the request and response it serves.
+	public final ThreadLocal<HttpServletRequest> requestMap = new ThreadLocal<HttpServletRequest>();
+	public final ThreadLocal<HttpServletResponse> responseObj = new ThreadLocal<HttpServletResponse>();
 	public Config config;
 
 	/**
@@ -164,7 +167,8 @@ public abstract class ServletBase extends HttpServlet {
 		String[] register = config.register();
 		int regCount = register.length;
 		//make workers, submit and get futures.
-		ExecutorService service = Executors.newFixedThreadPool(regCount);
+		//a pool takes one thread at least, even with no server registered.
+		ExecutorService service = Executors.newFixedThreadPool(Math.max(regCount, 1));
 		List<Future<String>> futures =
 			new ArrayList<Future<String>>();
 		for (int i = 0; i < regCount; i++) {
@@ -229,12 +233,13 @@ public abstract class ServletBase extends HttpServlet {
 			logger.warning(e.getMessage() + ":" + name);
 		}
 		String credential = (String) config.map.get("credential");
+		//self-signed certificates are accepted on this message's connection alone, not process-wide.
+		SSLSocketFactory selfFactory = null;
 		if (credential != null && credential.equals("ALLOW_SELF_CREDENTIAL")) { 
 			try {
 				SSLContext tSSLContext = SSLContext.getInstance("SSL");
 				tSSLContext.init(null, new TrustManager[] { new MyTrustManager()}, new SecureRandom());
-				HttpsURLConnection.setDefaultSSLSocketFactory(tSSLContext.getSocketFactory());
-				HttpsURLConnection.setDefaultHostnameVerifier(new MyHostnameVerifier(url));
+				selfFactory = tSSLContext.getSocketFactory();
 			} catch (NoSuchAlgorithmException e1) {
 				e1.printStackTrace();
 			} catch (KeyManagementException e) {
@@ -248,6 +253,7 @@ public abstract class ServletBase extends HttpServlet {
 		if (isPost) {//using POST method.
 			URL urlLink = new URL(url);
 			ucon = (HttpURLConnection) urlLink.openConnection(); 
+			allowSelfCredential(ucon, selfFactory, url);
 			ucon.setDoOutput(true);
 			ucon.setRequestMethod("POST");
 			try {
@@ -260,6 +266,7 @@ public abstract class ServletBase extends HttpServlet {
 		} else {//using GET method.
 			URL urlLink = new URL(urlStr);
 			ucon = (HttpURLConnection) urlLink.openConnection();
+			allowSelfCredential(ucon, selfFactory, url);
 			ucon.setRequestMethod("GET");
 		} 
 		ucon.setInstanceFollowRedirects(false);
@@ -280,6 +287,13 @@ public abstract class ServletBase extends HttpServlet {
 			ret = e.getMessage();
 		}
 		return ret;
+	}
+
+	private void allowSelfCredential(HttpURLConnection ucon, SSLSocketFactory selfFactory, String url) {
+		if (selfFactory != null && ucon instanceof HttpsURLConnection) {
+			((HttpsURLConnection) ucon).setSSLSocketFactory(selfFactory);
+			((HttpsURLConnection) ucon).setHostnameVerifier(new MyHostnameVerifier(url));
+		}
 	}
 
 	public void fileUpload(Part part, Map<String, String> args) throws IOException {
@@ -313,27 +327,27 @@ public abstract class ServletBase extends HttpServlet {
 		while (itr.hasNext()) {
 			String name = itr.next();
 			String value = (String)config.map.get(name);
-			requestMap.setAttribute(name, value);
+			requestMap.get().setAttribute(name, value);
 		}
 	}
 	private Messages getParams(Map<String, String> args) {
 		Messages msg = Messages.MAIN;
 		String name = null;
 		//avoid null pointer exception.
-		if (requestMap == null) return msg;
+		if (requestMap.get() == null) return msg;
 		try {
-			Enumeration<String> names = requestMap.getParameterNames();
+			Enumeration<String> names = requestMap.get().getParameterNames();
 			while (names.hasMoreElements()) {
 				name = names.nextElement();
-				String value = requestMap.getParameter(name);
+				String value = requestMap.get().getParameter(name);
 				if (name.equals("msg")) msg = Messages.valueOf(value);
 				args.put(name, value);
 			}
-			names = requestMap.getAttributeNames();
+			names = requestMap.get().getAttributeNames();
 			while (names.hasMoreElements()) {
 				name = names.nextElement();
 				if (args.containsKey(name)) continue;
-				String value = requestMap.getAttribute(name).toString();
+				String value = requestMap.get().getAttribute(name).toString();
 				args.put(name, value);
 			}
 		} catch (IllegalArgumentException ex) {
@@ -354,7 +368,7 @@ public abstract class ServletBase extends HttpServlet {
 	 */
 	private Messages getMultipartParams(Map<String, String> args) throws IOException, ServletException {
 		Messages msg = Messages.MAIN;
-		Iterator<Part> parts = requestMap.getParts().iterator();
+		Iterator<Part> parts = requestMap.get().getParts().iterator();
 		while (parts.hasNext()) {
 			Part part = parts.next();
 			String type = part.getContentType();
@@ -371,11 +385,11 @@ public abstract class ServletBase extends HttpServlet {
 		return msg;
 	}
 	public void forward(String url) throws ServletException, IOException {
-		RequestDispatcher dispatcher = requestMap.getRequestDispatcher(url);
-		dispatcher.forward(requestMap, responseObj);
+		RequestDispatcher dispatcher = requestMap.get().getRequestDispatcher(url);
+		dispatcher.forward(requestMap.get(), responseObj.get());
 	}
 	public void redirect(String url) throws ServletException, IOException {
-		responseObj.sendRedirect(url);
+		responseObj.get().sendRedirect(url);
 	}
 	// SSL用TrustManager
 	public class MyTrustManager implements X509TrustManager {
