@@ -45,7 +45,7 @@ public class NsContext implements NamespaceContext{
 	@Override
 	public String getPrefix(String nsURI) {
 		String val = (nsURI == null)?null:UriToPrefix.get(nsURI);
-		return (String) val;
+		return val;
 	}
 
 	@Override

@@ -210,7 +210,7 @@ public abstract class ServletBase extends HttpServlet {
 		String ret = "ERROR unknown";
 		String methodStr = args.get("SEND_METHOD");
 		args.remove("SEND_METHOD");
-		boolean isPost = (methodStr == null || methodStr.equals("POST") ? true : false);
+		boolean isPost = (methodStr == null || methodStr.equals("POST"));
 		
 		StringBuffer urlSb = new StringBuffer();
 		if (!isPost)	urlSb.append(url);
@@ -224,7 +224,7 @@ public abstract class ServletBase extends HttpServlet {
 				name = itr.next();
 				String value = args.get(name);
 				value = URLEncoder.encode(value, "UTF-8");
-				boolean first = (urlSb.length() == 0 || urlSb.toString().equals(url)) ? true : false; 
+				boolean first = (urlSb.length() == 0 || urlSb.toString().equals(url)); 
 				if (first) urlSb.append(isPost ? "" : "?");
 				else       urlSb.append("&");
 				urlSb.append(name).append('=').append(value);
@@ -232,7 +232,7 @@ public abstract class ServletBase extends HttpServlet {
 		} catch (Exception e) {
 			logger.warning(e.getMessage() + ":" + name);
 		}
-		String credential = (String) config.map.get("credential");
+		String credential = config.map.get("credential");
 		//self-signed certificates are accepted on this message's connection alone, not process-wide.
 		SSLSocketFactory selfFactory = null;
 		if (credential != null && credential.equals("ALLOW_SELF_CREDENTIAL")) { 
@@ -326,7 +326,7 @@ public abstract class ServletBase extends HttpServlet {
 		Iterator<String> itr = config.map.keySet().iterator();
 		while (itr.hasNext()) {
 			String name = itr.next();
-			String value = (String)config.map.get(name);
+			String value = config.map.get(name);
 			requestMap.get().setAttribute(name, value);
 		}
 	}
