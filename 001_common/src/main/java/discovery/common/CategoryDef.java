@@ -165,7 +165,7 @@ public class CategoryDef {
 			return df.parse(val);
 		} catch (ParseException e) {
 			Calendar cal = Calendar.getInstance();
-			cal.set(2999, 11, 31, 23, 59, 59);
+			cal.set(2999, Calendar.DECEMBER, 31, 23, 59, 59);
 			return cal.getTime();
 		}
 	}
