@@ -29,9 +29,7 @@ public class CategoryDef {
 			}
 			defs.add(cat);
 		}
-		CategoryDef[] dd = {};
-		dd = defs.toArray(dd);
-		return dd;
+		return defs.toArray(new CategoryDef[0]);
 	}
 
 	public static String[] getNames(CategoryDef[] catList) {
@@ -42,10 +40,7 @@ public class CategoryDef {
 			names.add(def.name());
 		}
 
-		String[] ss = {};
-		ss = names.toArray(ss);
-
-		return ss;
+		return names.toArray(new String[0]);
 	}
 
 	public static String[] getDisplayNames(CategoryDef[] catList) {
@@ -56,10 +51,7 @@ public class CategoryDef {
 			names.add(def.displayName());
 		}
 
-		String[] ss = {};
-		ss = names.toArray(ss);
-
-		return ss;
+		return names.toArray(new String[0]);
 	}
 
 	public static CategoryDef find(CategoryDef[] catList, String name) {
@@ -92,8 +84,7 @@ public class CategoryDef {
 	}
 
 	public String name() {
-		String val = map.get("name");
-		return val;
+		return map.get("name");
 	}
 
 	public String displayName() {
@@ -211,8 +202,7 @@ public class CategoryDef {
 	private String[] prefixes = null;
 
 	private int fileCount() {
-		int count = FileUtil.getFiles(name() + "/*.xml").length;
-		return count;
+		return FileUtil.getFiles(name() + "/*.xml").length;
 	}
 
 	public String getFileName(String body, int listNum) {
@@ -230,9 +220,7 @@ public class CategoryDef {
 		
 		id = id.replace("/", "").replace("#", "");
 		
-		String fname = id + ".xml";
-
-		return fname;
+		return id + ".xml";
 	}
 	
 	public Date getLastModified(String xml) {

@@ -88,8 +88,7 @@ public class Config {
 	}
 
 	public String[] topologyList() {
-		String topology = topology();
-		return makeTopologyList(topology);
+		return makeTopologyList(topology());
 	}		
 
 	public boolean addTopology(String path) {

@@ -136,8 +136,7 @@ public class ConvertXML {
 		// The value runs to the first closing tag after the start. Nested elements are cut at
 		// their first "</". A missing closing tag makes substring throw.
 		int end = xml.indexOf(endTag, start);
-		String value = xml.substring(start, end).trim();
-		return value;
+		return xml.substring(start, end).trim();
 	}
 
 	private static int findName(String xml, String tag, int idx) {
@@ -180,9 +179,7 @@ public class ConvertXML {
 		char quote = xml.charAt(index) == '"' ? '"' : '\'';
 
 		int end = xml.indexOf(quote, start);
-		String field = xml.substring(start, end);
-
-		return field;
+		return xml.substring(start, end);
 	}
 
 	private static final String S_BUILTIN_EXTENSIONS_URL = "http://xml.apache.org/xalan";

@@ -307,8 +307,7 @@ public class FileUtil {
 		File dir = new File(dirName);
 		// mkdir creates only the last directory level, so the parent folders must already exist.
 		if(!dir.exists()) dir.mkdir();	// ディレクトリを作成
-		OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(fname), Encoding);
-		return writer;
+		return new OutputStreamWriter(new FileOutputStream(fname), Encoding);
 	}
 
 	/**
@@ -322,8 +321,7 @@ public class FileUtil {
 		path = getPath(path);
 		// 入力ストリームの用意
 		FileInputStream stream = new FileInputStream(path);
-		PushBackReader rd = openReader(stream);
-		return rd;
+		return openReader(stream);
 	}
 
 	/**
@@ -490,8 +488,7 @@ public class FileUtil {
 		// "/" を探す
 		int pos = path.lastIndexOf('/')+1;
 		// Only '/' counts as a separator. A path without '/' gives "" here.
-		String dirPath = path.substring(0,pos);
-		return dirPath;
+		return path.substring(0,pos);
 	}
 
 	/**
@@ -651,9 +648,7 @@ public class FileUtil {
 	private static String makePattern(String pattern) {
 		// Only '.' and '*' are converted, e.g. "a*.lock" gives "a.*\.lock". Other regex characters
 		// in the name keep their regex meaning.
-		String tmp = pattern.replace(".", "\\.");
-		String ret = tmp.replace("*", ".*");
-		return ret;
+		return pattern.replace(".", "\\.").replace("*", ".*");
 	}
 
 	/**
@@ -686,8 +681,7 @@ public class FileUtil {
 				// lastSize 200 give 2*1024+200 = 2248 bytes.
 				int total = (count - 1) * 1024 + lastSize;
 				byte[] result = new byte[total];
-				int i = 0;
-				for(i = 0; i < list.size(); i++) {
+				for(int i = 0; i < list.size(); i++) {
 					byte[] block = list.get(i);
 					int size1 = (i < list.size() - 1)?1024:lastSize;
 					System.arraycopy(block, 0, result, i*1024, size1);

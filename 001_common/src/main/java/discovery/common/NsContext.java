@@ -44,8 +44,7 @@ public class NsContext implements NamespaceContext{
 
 	@Override
 	public String getPrefix(String nsURI) {
-		String val = (nsURI == null)?null:UriToPrefix.get(nsURI);
-		return val;
+		return (nsURI == null)?null:UriToPrefix.get(nsURI);
 	}
 
 	@Override

@@ -51,8 +51,7 @@ public class StopWatch {
 		val *= 100;
 		val = Math.round(val);
 		val /= 100;
-		String ret = fmt.format(val)+" sec";
-		return ret;
+		return fmt.format(val)+" sec";
 	}
 	public String count() {
 		return count + " times";

@@ -105,8 +105,7 @@ public class StrUtil {
 	 * @return
 	 */
 	public static String getTimeStamp() {
-		Calendar cal = Calendar.getInstance();
-		return getTimeStamp(cal);
+		return getTimeStamp(Calendar.getInstance());
 	}
 	/**
 	 * 指定したカレンダーのタイムスタンプを取得
