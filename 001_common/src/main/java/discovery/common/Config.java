@@ -103,10 +103,10 @@ public class Config {
 			}
 		}
 
-		String path2 = name() + '/' + path;
+		String entry = name() + '/' + path;
 
 		list = Arrays.copyOf(list, list.length + 1);
-		list[list.length - 1] = path2;
+		list[list.length - 1] = entry;
 
 		// Entries are stored joined by ", ". makeTopologyList trims them back.
 		String topology = StrUtil.listToString("", Arrays.asList(list), "", ", ");

@@ -540,19 +540,19 @@ public class FileUtil {
 	 * @param path
 	 */
 	public static boolean delete(String path) {
-		String path2 = getPath(path);
+		String fullPath = getPath(path);
 		// Without '*', the path is treated as one file name; other regex characters are not
 		// handled as wildcards.
-		if(path2.indexOf('*') < 0) {
+		if(fullPath.indexOf('*') < 0) {
 			// ワイルドカード指定されていないので、ファイルを１つだけ削除する
-			File file = new File(path2);
+			File file = new File(fullPath);
 			return file.delete();
 					
 		}
 		String[] names = getFiles(path);
 		if(names == null) return false;
 		// ファイル名を抽出
-		String dirPath = getPathOnly(path2);
+		String dirPath = getPathOnly(fullPath);
 		boolean done = false;
 		for(int i = 0; i < names.length; i++) {
 			String name = names[i];
@@ -683,8 +683,8 @@ public class FileUtil {
 				byte[] result = new byte[total];
 				for(int i = 0; i < list.size(); i++) {
 					byte[] block = list.get(i);
-					int size1 = (i < list.size() - 1)?1024:lastSize;
-					System.arraycopy(block, 0, result, i*1024, size1);
+					int blockSize = (i < list.size() - 1)?1024:lastSize;
+					System.arraycopy(block, 0, result, i*1024, blockSize);
 				}
 				return result;
 			}

@@ -237,9 +237,9 @@ public abstract class ServletBase extends HttpServlet {
 		SSLSocketFactory selfFactory = null;
 		if (credential != null && credential.equals("ALLOW_SELF_CREDENTIAL")) { 
 			try {
-				SSLContext tSSLContext = SSLContext.getInstance("SSL");
-				tSSLContext.init(null, new TrustManager[] { new MyTrustManager()}, new SecureRandom());
-				selfFactory = tSSLContext.getSocketFactory();
+				SSLContext sslContext = SSLContext.getInstance("SSL");
+				sslContext.init(null, new TrustManager[] { new MyTrustManager()}, new SecureRandom());
+				selfFactory = sslContext.getSocketFactory();
 			} catch (NoSuchAlgorithmException e1) {
 				e1.printStackTrace();
 			} catch (KeyManagementException e) {
