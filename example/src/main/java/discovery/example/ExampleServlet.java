@@ -8,6 +8,7 @@ import java.util.Map;
 
 import javax.servlet.MultipartConfigElement;
 import javax.servlet.ServletException;
+import javax.servlet.annotation.MultipartConfig;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -72,7 +73,7 @@ public class ExampleServlet extends ServletBase {
 		ServletHolder holder = context.addServlet(servlet, "/msg");
 		// @MultipartConfig on ServletBase is not inherited, so the container is told here.
 		holder.getRegistration().setMultipartConfig(
-			new MultipartConfigElement("/tmp", 20000000L, 100000000L, 5000000));
+			new MultipartConfigElement(ServletBase.class.getAnnotation(MultipartConfig.class)));
 		context.addServlet(ResultPage.class, "/result");
 		Server server = new Server(port);
 		server.setHandler(context);
