@@ -618,9 +618,12 @@ public class FileUtil {
 			srcChannel = new FileInputStream(srcFile).getChannel();
 			destChannel = new FileOutputStream(dstFile).getChannel();
 			// バイナリーファイルコピー
-			// transferTo may move fewer bytes than asked, so it is called until all are moved.
+			// transferTo may move fewer bytes than asked, so it is called until all are moved,
+			// or until it moves none (the source shrank), which would otherwise loop forever.
 			long size = srcChannel.size();
-			for(long pos = 0; pos < size; ) pos += srcChannel.transferTo(pos, size - pos, destChannel);
+			for(long pos = 0, moved = 1; pos < size && moved > 0; pos += moved) {
+				moved = srcChannel.transferTo(pos, size - pos, destChannel);
+			}
 			result = true;
 		} catch(IOException e) {
 			e.printStackTrace();
